@@ -264,7 +264,8 @@ public class MainActivity extends Activity {
         if (treeUri == null) return "";
         Cursor c = null;
         try {
-            c = getContentResolver().query(treeUri,
+            c = getContentResolver().query(DocumentsContract.buildDocumentUriUsingTree(treeUri,
+                    DocumentsContract.getTreeDocumentId(treeUri)),
                     new String[]{ DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
             if (c != null && c.moveToFirst() && !c.isNull(0)) {
                 String n = c.getString(0);
