@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -96,9 +97,10 @@ public class MainActivity extends Activity {
     private final ArrayList<Entry> entries = new ArrayList<>();  // newest-first, index stable
     /**
      * Keys come from SaverLogic.savedKey over display name and byte size; loadSavedKeys fills the
-     * set, and each successful save adds one more key.
+     * set, and each successful save adds one more key. The set is synchronized because the save
+     * thread adds to it while the bridge thread clears and reads it.
      */
-    private final Set<String> savedKeys = new HashSet<>();       // keys of files already saved
+    private final Set<String> savedKeys = Collections.synchronizedSet(new HashSet<>()); // keys of files already saved
 
     // Small LRU thumbnail cache: uri-string -> base64 data url, bounded by entry count.
     private final Map<String, String> thumbCache = new LinkedHashMap<String, String>(16, 0.75f, true) {
