@@ -329,10 +329,10 @@ public class MainActivity extends Activity {
                 if (docId == null || name == null) continue;
                 String mime = (iMime >= 0 && !c.isNull(iMime)) ? c.getString(iMime) : null;
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) continue;
-                // kind 0 is dropped, kind 1 is treated as a photo everywhere in this class, and
-                // any other value as a video.
+                // KIND_UNKNOWN is dropped, KIND_PHOTO is treated as a photo everywhere in this
+                // class, and any other value as a video.
                 int kind = SaverLogic.kindOf(name, mime);
-                if (kind == 0) continue;     // neither photo nor video
+                if (kind == SaverLogic.KIND_UNKNOWN) continue;     // neither photo nor video
 
                 Entry e = new Entry();
                 // The child URI is built under the tree, so the tree's read grant covers opening
@@ -398,8 +398,8 @@ public class MainActivity extends Activity {
                 default: break;
             }
         }
-        // kind 1 falls back to image/jpeg and any other kind to video/mp4.
-        return kind == 1 ? "image/jpeg" : "video/mp4";
+        // KIND_PHOTO falls back to image/jpeg and any other kind to video/mp4.
+        return kind == SaverLogic.KIND_PHOTO ? "image/jpeg" : "video/mp4";
     }
 
     // ------------------------------------------------- dedupe: "isAlreadySaved"
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
     /** Copies one entry into the public "My Status Saver" folder. Returns the saved name or null. */
     private String doSave(Entry e) {
         ContentResolver cr = getContentResolver();
-        boolean photo = e.kind == 1;
+        boolean photo = e.kind == SaverLogic.KIND_PHOTO;
         String relBase = photo ? SAVED_PHOTOS_REL : SAVED_VIDEOS_REL;
         Uri coll = photo ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
         try {
             // Photos are decoded at a bounded sample size; videos use the sync frame closest to
             // time 0, scaled to 192 on the longest side.
-            if (e.kind == 1) {
+            if (e.kind == SaverLogic.KIND_PHOTO) {
                 bmp = decodeBounded(e.uri, 192);
             } else {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
                     o.put("name", e.name);
                     o.put("size", e.sizeBytes);          // bytes
                     o.put("modified", e.modifiedMs);
-                    o.put("kind", e.kind == 1 ? "photo" : "video");
+                    o.put("kind", e.kind == SaverLogic.KIND_PHOTO ? "photo" : "video");
                     o.put("saved", e.saved);
                     arr.put(o);
                 }
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
             Entry e = entryAt(index);
             // Videos and unknown indexes return ""; photos are decoded with a 1400 target and
             // encoded at quality 85.
-            if (e == null || e.kind != 1) return "";
+            if (e == null || e.kind != SaverLogic.KIND_PHOTO) return "";
             try {
                 Bitmap bmp = decodeBounded(e.uri, 1400);
                 return bmp != null ? toDataUri(bmp, 85) : "";
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
                         o.put("index", index);
                         o.put("ok", ok);
                         o.put("name", ok ? name : "");
-                        o.put("kind", e.kind == 1 ? "photo" : "video");
+                        o.put("kind", e.kind == SaverLogic.KIND_PHOTO ? "photo" : "video");
                     } catch (Exception ignore) { }
                     // JSONObject.quote turns the JSON text into a JavaScript string literal, so
                     // the page receives one string to parse.
