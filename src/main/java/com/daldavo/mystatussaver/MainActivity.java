@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         return kind == SaverLogic.KIND_PHOTO ? "image/jpeg" : "video/mp4";
     }
 
-    // ------------------------------------------------- dedupe: "isAlreadySaved"
+    // ------------------------------------------------------------ saved keys
 
     /** Scans the saved media folders and records basename + byte size keys. */
     private void loadSavedKeys() {
